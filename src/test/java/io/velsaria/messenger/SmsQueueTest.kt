@@ -11,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class SmsQueueTest {
@@ -25,7 +26,11 @@ class SmsQueueTest {
         Host.install(app, "src") // no libcore.so there
         SmsQueue.add(app, "+15550101", "first", incoming = false)
         SmsQueue.add(app, "+15550102", "second", incoming = false)
-        SmsQueue.drain(app, waitForCoreMs = 300L)
+        val first = thread { SmsQueue.drain(app, waitForCoreMs = 3000L) }
+        Thread.sleep(1000)
+        SmsQueue.drain(app) // returns at once
+        assertTrue(first.isAlive)
+        first.join()
         assertEquals(2, SmsQueue.pending(app))
 
         Host.install(app)
