@@ -27,7 +27,6 @@ object Core {
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(File(app.filesDir, "core.log")))
                 .start()
         } catch (e: Exception) {
-            // The drain's awaitPort then finds the core down, and the line stays queued.
             Log.w("Keystone", "core start failed: ${e.message}")
         }
     }

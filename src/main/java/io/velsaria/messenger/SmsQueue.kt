@@ -25,6 +25,7 @@ object SmsQueue {
     private const val FILE = "pending-sms.jsonl"
     private val lock = Any()
     private val draining = AtomicBoolean(false)
+    private val again = AtomicBoolean(false)
 
     private fun file(ctx: Context) =
         File(ctx.applicationContext.filesDir, FILE)
@@ -60,13 +61,16 @@ object SmsQueue {
         // Checked before the guard so an empty queue never starts the core or waits for its port.
         if (pending(app) == 0) return
         // A second caller while a drain runs returns at once; the running drain's loop re-reads
-        // the file each pass and so also picks up the line just added.
+        // the file each pass and so also picks up the line just added, or drains [again] once done.
+        again.set(true)
         if (!draining.compareAndSet(false, true)) return
         try {
+            again.set(false)
             drainLocked(app, waitForCoreMs)
         } finally {
             draining.set(false)
         }
+        if (again.get()) drain(app, waitForCoreMs)
     }
 
     private fun drainLocked(app: Context, waitForCoreMs: Long) {
