@@ -7,9 +7,6 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.io.appendText
-import kotlin.io.readLines
-import kotlin.io.writeText
 
 /**
  * Durable delivery of captured messages to the core's `/api/sms/record`, and the bridge that
